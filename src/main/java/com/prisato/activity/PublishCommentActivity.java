@@ -178,6 +178,7 @@ public class PublishCommentActivity extends BaseActivity implements OnClickListe
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
+			loadedSuccess();
 			switch (msg.what) {
 			case LOGIN_TYPE_FAIL:
 				//发表失败提示错误信息

@@ -198,8 +198,8 @@ public class SiteDetailActivity extends BaseActivity implements View.OnClickList
 	 * @param paramMap 请求参数
 	 */
 	public void FillData(final String url, final Map<String, String> paramMap) {
-		// The loading state stays until loadedSuccess(), which is called only after a non-empty
-		// response has been rendered.
+		// The loading state stays until loadedSuccess(), which the handler calls once the response
+		// has been rendered or reported as bad data.
 		loading();
 		new Thread(new Runnable() {
 			public void run() {
@@ -233,6 +233,7 @@ public class SiteDetailActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			if (websitList == null || websitList.isEmpty()) {
+				loadedSuccess();
 				ShowDialog("网络数据有误！", null);
 				return;
 			}

@@ -312,6 +312,7 @@ public class UserRegistActivity extends BaseActivity {
 			HashMap userMap = new HashMap();
 			switch (msg.what) {
 			case LOGIN_TYPE_FAIL:
+				loadedSuccess();
 				ShowDialog("用户注册失败！", null);
 				break;
 			case LOGIN_TYPE_SUCCESS:

@@ -1,6 +1,7 @@
 package com.prisato.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -68,6 +69,7 @@ public class SiteTest extends AppTest {
 	public void unknownSiteReportsBadData() throws Exception {
 		SiteDetailActivity site = Robolectric.buildActivity(SiteDetailActivity.class).setup().get();
 		await(() -> "网络数据有误！".equals(dialog()));
+		assertFalse(busy());
 		assertEquals("", text(site, R.id.tv_website_name));
 	}
 

@@ -118,6 +118,7 @@ public class UserTest extends AppTest {
 		publish.findViewById(R.id.btn_user_comment).performClick();
 		await(() -> "请先登录！".equals(toast()));
 		assertFalse(publish.isFinishing());
+		assertFalse(busy());
 	}
 
 	@Test
@@ -158,6 +159,20 @@ public class UserTest extends AppTest {
 		type(regist, R.id.edt_user_registok_password, "abcdeg");
 		regist.findViewById(R.id.btn_user_regist_regist).performClick();
 		assertEquals("两次密码输入不一致，请重新输入！", dialog());
+	}
+
+	@Test
+	public void registerRefusedByServer() throws Exception {
+		UserRegistActivity regist = open(UserRegistActivity.class);
+		// submitted before the name check's reply arrives
+		leave(regist, R.id.edt_user_regist_name, "zhangsan01");
+		leave(regist, R.id.edt_user_regist_phone, "13912345678");
+		type(regist, R.id.edt_user_regist_password, "abcdef");
+		type(regist, R.id.edt_user_registok_password, "abcdef");
+		regist.findViewById(R.id.btn_user_regist_regist).performClick();
+		await(() -> "用户注册失败！".equals(dialog()));
+		assertFalse(busy());
+		assertFalse(regist.isFinishing());
 	}
 
 	@Test
