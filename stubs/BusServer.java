@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -220,11 +221,7 @@ public class BusServer {
 		return null;
 	}
 
-	interface CityFilter {
-		boolean test(String[] c);
-	}
-
-	static String cities(CityFilter filter) {
+	static String cities(Predicate<String[]> filter) {
 		StringBuilder sb = new StringBuilder();
 		for (String[] c : rows("city"))
 			if (filter.test(c))
