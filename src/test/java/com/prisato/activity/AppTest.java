@@ -68,14 +68,18 @@ public abstract class AppTest {
 	}
 
 	static <T extends Activity> T open(Class<T> screen) {
-		return Robolectric.buildActivity(screen).setup().get();
+		return open(screen, null);
+	}
+
+	static <T extends Activity> T open(Class<T> screen, Intent i) {
+		return Robolectric.buildActivity(screen, i).setup().get();
 	}
 
 	/** Opens the screen that from started last, checking which one it is. */
 	static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, i).setup().get();
+		return open(screen, i);
 	}
 
 	static void assertStarted(Activity from, Class<?> screen) {

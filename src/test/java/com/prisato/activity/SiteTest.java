@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.galnemex.activity.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SiteTest extends AppTest {
 
@@ -67,7 +66,7 @@ public class SiteTest extends AppTest {
 
 	@Test
 	public void unknownSiteReportsBadData() throws Exception {
-		SiteDetailActivity site = Robolectric.buildActivity(SiteDetailActivity.class).setup().get();
+		SiteDetailActivity site = open(SiteDetailActivity.class);
 		await(() -> "网络数据有误！".equals(dialog()));
 		assertFalse(busy());
 		assertEquals("", text(site, R.id.tv_website_name));
@@ -89,7 +88,7 @@ public class SiteTest extends AppTest {
 	@Test
 	public void unknownStationKeepsItsName() throws Exception {
 		Intent i = new Intent().putExtra("fcity", "无名车站");
-		BusStationDetailActivity station = Robolectric.buildActivity(BusStationDetailActivity.class, i).setup().get();
+		BusStationDetailActivity station = open(BusStationDetailActivity.class, i);
 		await(() -> "没有该站信息！".equals(toast()));
 		assertEquals("无名车站", text(station, R.id.bus_title));
 	}
@@ -113,7 +112,7 @@ public class SiteTest extends AppTest {
 	@Test
 	public void siteWithoutCommentsShowsPlaceholder() throws Exception {
 		Intent i = new Intent().putExtra("websiteName", "长途汽车网");
-		CommentDetailActivity comments = Robolectric.buildActivity(CommentDetailActivity.class, i).setup().get();
+		CommentDetailActivity comments = open(CommentDetailActivity.class, i);
 		await(() -> ((ListView) comments.findViewById(R.id.listView1)).getAdapter() != null);
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.tv_zw).getVisibility());
 	}

@@ -15,7 +15,6 @@ import android.widget.RatingBar;
 import com.galnemex.activity.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import stubs.BusServer;
 
@@ -102,7 +101,7 @@ public class UserTest extends AppTest {
 		assertEquals("发表成功！", toast());
 		Intent back = shadowOf(publish).getNextStartedActivity();
 		assertEquals(SiteDetailActivity.class.getName(), back.getComponent().getClassName());
-		SiteDetailActivity site = Robolectric.buildActivity(SiteDetailActivity.class, back).setup().get();
+		SiteDetailActivity site = open(SiteDetailActivity.class, back);
 		await(() -> "3".equals(text(site, R.id.tv_comment_num)));
 		assertEquals(3.5f, ((RatingBar) site.findViewById(R.id.ratingBar)).getRating(), 0.01);
 	}
