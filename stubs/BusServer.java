@@ -69,6 +69,12 @@ public class BusServer {
 		}
 	}
 
+	/** Stops serving, as when the server can't be reached; start() serves again. */
+	public static synchronized void stop() {
+		server.stop(0);
+		server = null;
+	}
+
 	static List<String[]> rows(String kind) {
 		return data.computeIfAbsent(kind, k -> new ArrayList<String[]>());
 	}
@@ -114,9 +120,10 @@ public class BusServer {
 		case "/selectcity/areaProvince":
 			return cities(c -> c[6].equals(p.get("province")));
 		case "/selectcity/tocity": {
+			String[] from = find("city", 1, p.get("id"));
 			Set<String> to = new LinkedHashSet<String>();
 			for (String[] r : rows("run"))
-				if (r[1].equals(p.get("id")))
+				if (from != null && r[1].equals(from[2]))
 					to.add(r[2]);
 			return to.isEmpty() ? "暂无此线路" : cities(c -> to.contains(c[2]));
 		}
@@ -214,7 +221,7 @@ public class BusServer {
 		return result("success", "登录成功！");
 	}
 
-	static String[] find(String kind, int field, String value) {
+	public static String[] find(String kind, int field, String value) {
 		for (String[] r : rows(kind))
 			if (r[field].equals(value))
 				return r;

@@ -40,6 +40,7 @@ public class BusStationDetailActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOGIN_TYPE_FAIL:
+				loadedSuccess();
 				Toast.makeText(getApplicationContext(), "加载数据失败！！！", Toast.LENGTH_SHORT).show();
 				break;
 			case LOGIN_TYPE:
@@ -158,7 +159,8 @@ public class BusStationDetailActivity extends BaseActivity {
 				public void run() {
 					HttpUtil httpUtil = new HttpUtil();
 					String userdatasource = httpUtil.post(url, paramMap);
-					if (userdatasource == null) {
+					// A failed request comes back as HttpUtil's error text, not as a JSON list.
+					if (!userdatasource.trim().startsWith("[")) {
 						Message msg = new Message();
 						msg.what = LOGIN_TYPE_FAIL;
 						handler.sendMessage(msg);

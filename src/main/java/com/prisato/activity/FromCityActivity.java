@@ -383,7 +383,7 @@ private class ListBtnAdapter extends ArrayAdapter<Map<String, Object>> {
 				public void run() {
 					HttpUtil http = new HttpUtil();
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("id", StaticVar.from_city);
+					map.put("id", StaticVar.from_city_id);
 					String html = http.post(url + "/selectcity/tocity", map);
 					if (!html.trim().startsWith("[")) {
 						Message msg = new Message();
@@ -478,7 +478,7 @@ private class ListBtnAdapter extends ArrayAdapter<Map<String, Object>> {
 			while(it.hasNext()){
 				// Each history entry becomes one row with the same keys ListBtnAdapter and
 				// onItemClick read.
-				String[] aa = ((String)it.next()).split(",");
+				String[] aa = ((String)it.next()).split(",", -1);
 				HashMap<String,Object> sMap = new HashMap<String, Object>();
 				sMap.put("id", aa[0]);
 				sMap.put("city_name", aa[1]);

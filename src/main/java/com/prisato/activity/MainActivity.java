@@ -28,6 +28,7 @@ import com.prisato.utils.StaticVar;
 import com.galnemex.activity.R;
 
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -155,12 +156,12 @@ public class MainActivity extends BaseActivity implements
 				Message msg = new Message();
 				HttpUtil http = new HttpUtil();
 				String html = http.get(url + "/login/getVeision");
-				// Only a reply made wholly of digits is used. Versions compare as strings,
-				// character by character, so "12" is older than "13".
+				// Only a reply made wholly of digits is used. Versions compare as numbers,
+				// so "9" is older than "10".
 				Pattern p = Pattern.compile("^\\d+$");
 				Matcher m = p.matcher(html);
 				if (m.find()) {
-					if (getVersion().compareTo(html) < 0) {
+					if (new BigInteger(getVersion()).compareTo(new BigInteger(html)) < 0) {
 						msg.what = 5;
 						handler.sendMessage(msg);
 					} 
@@ -210,7 +211,7 @@ public class MainActivity extends BaseActivity implements
 		}
 		// Cells fill in row order from to_city_list, at most 8 names. The last cell is special:
 		// with 12 entries it shows "更多", which opens the full list; with exactly 9 it shows the
-		// ninth name. Cells past the list keep their old text.
+		// ninth name. Cells past the list are hidden, so no name from an earlier list is left to tap.
 		int num = 1;
 		for (int i = 0; i < tblayout.getChildCount(); i++) {
 			TableRow tr = (TableRow) tblayout.getChildAt(i);
@@ -236,6 +237,7 @@ public class MainActivity extends BaseActivity implements
 
 					}
 				});
+				tv.setVisibility(StaticVar.to_city_list.size() >= num ? View.VISIBLE : View.INVISIBLE);
 				// size >= num keeps get(num - 1) inside the list.
 				if (StaticVar.to_city_list.size() >= num && num <= 8) {
 					String txt = StaticVar.to_city_list.get(num - 1)
@@ -322,8 +324,8 @@ public class MainActivity extends BaseActivity implements
 				public void run() {
 					HttpUtil http = new HttpUtil();
 					Map<String, String> map = new HashMap<String, String>();
-					// The new origin's name is sent under the key "id".
-					map.put("id", StaticVar.from_city);
+					// The new origin's id is sent under the key "id".
+					map.put("id", StaticVar.from_city_id);
 					String html = http.post(url + "/selectcity/tocity", map);
 					// A body not starting with "[" counts as no route: flag goes false and the
 					// list empties. Message 3 is still sent, so loading ends and the hot-city grid

@@ -58,6 +58,8 @@ public class PublishCommentActivity extends BaseActivity implements OnClickListe
 		url=getString(R.string.app_url)+"/comment/add";
 		intiView();
 		setOnClickListener();
+		// A rating stored for an earlier site is dropped, so only stars given here are sent.
+		getSharedPreferences("setting", Context.MODE_PRIVATE).edit().remove("rating").commit();
 		// Content is empty when none was saved, and then a placeholder is shown.
 		SharedPreferences sp = getSharedPreferences("webname",
 				Context.MODE_PRIVATE);
@@ -113,8 +115,8 @@ public class PublishCommentActivity extends BaseActivity implements OnClickListe
 	public void onClick(View v) {
 		SharedPreferences sp = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		String etComment = et_commit.getText().toString();
-		// The rating lives in the "setting" preferences and is not cleared here. A rating stored
-		// earlier also passes the empty check.
+		// The rating lives in the "setting" preferences. onCreate clears it, so it holds only
+		// stars given on this screen.
 		String rateStar = sp.getString("rating", "");
 		switch(v.getId()){
 		case R.id.ll_back_ground:

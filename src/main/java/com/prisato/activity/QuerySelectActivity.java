@@ -20,7 +20,7 @@ import com.galnemex.activity.R;
 public class QuerySelectActivity extends BaseActivity implements 
 		 OnCheckedChangeListener, OnClickListener {
 	private LinearLayout layout;
-	private String tag = "不限";
+	private String tag = StaticVar.queryTag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,9 +102,8 @@ public class QuerySelectActivity extends BaseActivity implements
 			UnChecked();
 			CheckBox c=(CheckBox)buttonView;
 			c.setChecked(true);
+			// Kept here until "确定", so "取消" leaves the earlier tag in place.
 			tag=c.getText().toString();
-			// Written at once, so "取消" does not restore the earlier tag.
-			StaticVar.queryTag=tag;
 		}
 
 	}
@@ -119,7 +118,7 @@ public class QuerySelectActivity extends BaseActivity implements
 				Intent i = new Intent();
 				Bundle b=new Bundle();
 				// The caller reads the selection under "date_tag".
-				b.putString("date_tag",StaticVar.queryTag);
+				b.putString("date_tag",tag);
 				i.putExtras(b);
 				setResult(RESULT_OK, i);
 				finish();

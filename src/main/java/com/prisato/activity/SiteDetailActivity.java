@@ -126,8 +126,13 @@ public class SiteDetailActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		if (websitList.equals(null)) {
-			ShowDialog("请求网络数据有误！", null);
+		// Until a detail has arrived there is nothing to act on, and only back works.
+		if (websitList.isEmpty()) {
+			if (v.getId() == R.id.ll_back_ground)
+				finish();
+			else
+				ShowDialog("请求网络数据有误！", null);
+			return;
 		}
 		String webcontent = websitStationMap.get("remark").toString();
 		String stationName = websitStationMap.get("startName").toString();

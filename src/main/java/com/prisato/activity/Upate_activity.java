@@ -37,14 +37,14 @@ public class Upate_activity extends BaseActivity {
 	private ProgressBar pb;
 	private mHandler handle;
 
-	private boolean isdownload = true;
+	private volatile boolean isdownload = true;
 	private int totalsize = 1;
 	private int downloadsize = 0;
 
 	private String url;
 	private String fileName = "BustripApp.apk";
 
-	private boolean istop = false;
+	private volatile boolean istop = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

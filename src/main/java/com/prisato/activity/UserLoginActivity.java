@@ -264,7 +264,7 @@ public class UserLoginActivity extends BaseActivity implements
 				String cookseString = httpUtil.getCookie();
 				loadedSuccess();
 				sp = getSharedPreferences("cooke",
-						MODE_WORLD_READABLE);
+						MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("cookie", cookseString);
 				editor.commit();

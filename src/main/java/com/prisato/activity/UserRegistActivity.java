@@ -194,12 +194,10 @@ public class UserRegistActivity extends BaseActivity {
 					etRegistPhone.setText("");
 					etRegistPasswordok.setText("");
 				} else {
-					// Name and phone come from the "name" preferences, not from the fields. They
-					// hold the values saved when each field last lost focus, so an edit that never
-					// left its field is not picked up.
-					sp = getSharedPreferences("name", Context.MODE_PRIVATE);
-					registName = sp.getString("username", "");
-					registPhone = sp.getString("userphone", "");
+					// Name and phone are read from the fields, so an edit that never left its field
+					// is sent as shown.
+					registName = etRegistName.getText().toString();
+					registPhone = etRegistPhone.getText().toString();
 					registPassword = etRegistPassword.getText().toString();
 					registPasswordok = etRegistPasswordok.getText().toString();
 					// The "*已注册" check depends on the exact text set by the handler. Changing the
@@ -254,9 +252,9 @@ public class UserRegistActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty param means a full registration, and the reply must be JSON with "type" and
-	 * "content" keys. "UserName" and "UserPhone" are availability checks, where only a reply of
-	 * exactly "true" posts a message.
+	 * An empty param means a full registration, and a reply that is not JSON with "type" and
+	 * "content" keys counts as refused. "UserName" and "UserPhone" are availability checks,
+	 * where only a reply of exactly "true" posts a message.
 	 */
 	public void RegistUser(final String url, final Map<String, String> paramMap, final String param) {
 		new Thread() {
@@ -279,17 +277,25 @@ public class UserRegistActivity extends BaseActivity {
 					handler.sendMessage(msg);
 				}
 				if (param.equals("")) {
-					Map<String, Object> registMap = JsonUtil.toHashMap(returnMessage);
-					LOGIN_TYPE = registMap.get("type").toString();
-					LOGIN_CONTENT = registMap.get("content").toString();
-					if (LOGIN_TYPE.equals("success") && param.equals("")) {
-
+					try {
+						Map<String, Object> registMap = JsonUtil.toHashMap(returnMessage);
 						LOGIN_TYPE = registMap.get("type").toString();
 						LOGIN_CONTENT = registMap.get("content").toString();
-						Message msg = new Message();
-						msg.what = LOGIN_TYPE_SUCCESS;
-						handler.sendMessage(msg);
-					} else {
+						if (LOGIN_TYPE.equals("success") && param.equals("")) {
+
+							LOGIN_TYPE = registMap.get("type").toString();
+							LOGIN_CONTENT = registMap.get("content").toString();
+							Message msg = new Message();
+							msg.what = LOGIN_TYPE_SUCCESS;
+							handler.sendMessage(msg);
+						} else {
+							Message msg = new Message();
+							msg.what = LOGIN_TYPE_FAIL;
+							handler.sendMessage(msg);
+						}
+					} catch (Exception e) {
+						// An unreadable reply counts as a refused registration.
+						e.printStackTrace();
 						Message msg = new Message();
 						msg.what = LOGIN_TYPE_FAIL;
 						handler.sendMessage(msg);

@@ -108,6 +108,7 @@ public class HelpUtil {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						fis));
 				String userInfo = br.readLine();
+				br.close();
 				String[] infos = userInfo.split("##");
 				map = new HashMap<String, String>();
 				map.put("username", infos[0]);

@@ -62,7 +62,7 @@ public class HttpUtil {
 		} catch (Exception e) {
 			html = "访问数据接口出错！";
 			e.printStackTrace();
-			Log.e("HTTP_GET02", e.getMessage());
+			Log.e("HTTP_GET02", String.valueOf(e.getMessage()));
 		}
 		return html;
 	}
@@ -101,7 +101,7 @@ public class HttpUtil {
 			}
 		} catch (Exception e) {
 			html = "访问数据接口出错！";
-			Log.e("HTTP_POST", e.getMessage());
+			Log.e("HTTP_POST", String.valueOf(e.getMessage()));
 		}
 		return html;
 	}
@@ -139,7 +139,7 @@ public class HttpUtil {
 			}
 		} catch (Exception e) {
 			html = "访问数据接口出错！";
-			Log.e("HTTP_LOGIN", e.getMessage());
+			Log.e("HTTP_LOGIN", String.valueOf(e.getMessage()));
 		}
 		return html;
 	}
@@ -182,7 +182,7 @@ public class HttpUtil {
 				System.out.println("xxxxxxx+=======" + html);
 			}
 		} catch (Exception e) {
-			Log.e("HTTP_POST", e.getMessage());
+			Log.e("HTTP_POST", String.valueOf(e.getMessage()));
 		}
 		return html;
 	}

@@ -121,8 +121,9 @@ public abstract class AppTest {
 	/** Origin chosen and its destinations loaded from the server, as FromCityActivity leaves them. */
 	static void origin(String city) {
 		StaticVar.from_city = city;
+		StaticVar.from_city_id = BusServer.find("city", 2, city)[1];
 		Map<String, String> p = new HashMap<String, String>();
-		p.put("id", city);
+		p.put("id", StaticVar.from_city_id);
 		StaticVar.to_city_list = JsonUtil.toListMap(new HttpUtil().post(URL + "/selectcity/tocity", p));
 	}
 }

@@ -13,6 +13,7 @@ import com.prisato.utils.StaticVar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -53,6 +54,13 @@ public class CityTest extends AppTest {
 		FromCityActivity again = open(FromCityActivity.class);
 		assertEquals("历史", ((ListView) again.findViewById(R.id.listViewNew)).getAdapter().getItem(0));
 		assertEquals("[北京]", names(list(again, R.id.listAreaView)).toString());
+	}
+
+	@Test
+	public void historyKeepsCityWithoutFullName() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("history", 0).edit().putString("5", "5,呼和浩特,").commit();
+		FromCityActivity a = open(FromCityActivity.class);
+		assertEquals("[呼和浩特]", names(list(a, R.id.listAreaView)).toString());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.prisato.utils.StaticVar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +35,10 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void startShowsTodayAndOffersNewerVersion() throws Exception {
-		BusServer.version = "2";
+		// versions compare as numbers: 10 is newer than 9
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.galnemex.activity").setLongVersionCode(9);
+		BusServer.version = "10";
 		MainActivity a = open(MainActivity.class);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(a, R.id.input_time));
 		assertEquals("今天", text(a, R.id.tv_jt));
@@ -120,6 +124,8 @@ public class MainActivityTest extends AppTest {
 		assertEquals("北京", text(a, R.id.input_tocity));
 		await(() -> StaticVar.to_city_list.size() == 1);
 		assertEquals("北京", cell(a, 0));
+		// no name from the longer list is left to tap
+		assertEquals(View.INVISIBLE, ((TableRow) ((TableLayout) a.findViewById(R.id.hotcitys)).getChildAt(0)).getChildAt(1).getVisibility());
 		assertEquals("1", StaticVar.to_city_id);
 		assertEquals("3", StaticVar.from_city_id);
 		assertTrue(StaticVar.flag);

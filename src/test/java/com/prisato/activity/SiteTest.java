@@ -2,6 +2,7 @@ package com.prisato.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.galnemex.activity.R;
 
 import org.junit.Test;
+
+import stubs.BusServer;
 
 public class SiteTest extends AppTest {
 
@@ -70,6 +73,11 @@ public class SiteTest extends AppTest {
 		await(() -> "网络数据有误！".equals(dialog()));
 		assertFalse(busy());
 		assertEquals("", text(site, R.id.tv_website_name));
+		// with no detail a control only says so, and the back bar still closes the screen
+		site.findViewById(R.id.rl_btn_phone).performClick();
+		assertEquals("请求网络数据有误！", dialog());
+		site.findViewById(R.id.ll_back_ground).performClick();
+		assertTrue(site.isFinishing());
 	}
 
 	@Test
@@ -91,6 +99,10 @@ public class SiteTest extends AppTest {
 		BusStationDetailActivity station = open(BusStationDetailActivity.class, i);
 		await(() -> "没有该站信息！".equals(toast()));
 		assertEquals("无名车站", text(station, R.id.bus_title));
+		BusServer.stop();
+		open(BusStationDetailActivity.class, i);
+		await(() -> "加载数据失败！！！".equals(toast()));
+		assertFalse(busy());
 	}
 
 	@Test

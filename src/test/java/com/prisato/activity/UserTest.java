@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import com.galnemex.activity.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.BusServer;
 
@@ -108,6 +109,8 @@ public class UserTest extends AppTest {
 
 	@Test
 	public void publishNeedsTextRatingAndSession() throws Exception {
+		// stars given to an earlier site count for nothing here
+		RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).edit().putString("rating", "4.0").commit();
 		PublishCommentActivity publish = open(PublishCommentActivity.class);
 		assertEquals("暂无此信息！", text(publish, R.id.tv_webcontent));
 		type(publish, R.id.et_commit, "好");
@@ -142,6 +145,10 @@ public class UserTest extends AppTest {
 	@Test
 	public void registerChecksFields() throws Exception {
 		UserRegistActivity regist = open(UserRegistActivity.class);
+		// a name and phone an earlier visit left behind are not sent in place of the empty fields
+		regist.getSharedPreferences("name", 0).edit().putString("username", "lisi0001").putString("userphone", "13912345678").commit();
+		type(regist, R.id.edt_user_regist_password, "abcdef");
+		type(regist, R.id.edt_user_registok_password, "abcdef");
 		regist.findViewById(R.id.btn_user_regist_regist).performClick();
 		assertEquals("请核对输入信息！", dialog());
 		leave(regist, R.id.edt_user_regist_name, "abc");
@@ -172,6 +179,19 @@ public class UserTest extends AppTest {
 		await(() -> "用户注册失败！".equals(dialog()));
 		assertFalse(busy());
 		assertFalse(regist.isFinishing());
+	}
+
+	@Test
+	public void registerWithServerDownFails() throws Exception {
+		UserRegistActivity regist = open(UserRegistActivity.class);
+		leave(regist, R.id.edt_user_regist_name, "lisi0001");
+		leave(regist, R.id.edt_user_regist_phone, "13912345678");
+		type(regist, R.id.edt_user_regist_password, "abcdef");
+		type(regist, R.id.edt_user_registok_password, "abcdef");
+		BusServer.stop();
+		regist.findViewById(R.id.btn_user_regist_regist).performClick();
+		await(() -> "用户注册失败！".equals(dialog()));
+		assertFalse(busy());
 	}
 
 	@Test
