@@ -39,6 +39,14 @@ public class UserTest extends AppTest {
 		a.findViewById(id).getOnFocusChangeListener().onFocusChange(a.findViewById(id), false);
 	}
 
+	/** The register form filled in, name and phone checked on leaving their fields. */
+	static void fill(UserRegistActivity a, String name) {
+		leave(a, R.id.edt_user_regist_name, name);
+		leave(a, R.id.edt_user_regist_phone, "13912345678");
+		type(a, R.id.edt_user_regist_password, "abcdef");
+		type(a, R.id.edt_user_registok_password, "abcdef");
+	}
+
 	@Test
 	public void loginStoresSessionAndOpensPublishing() throws Exception {
 		UserLoginActivity login = loginFromDetail();
@@ -128,10 +136,7 @@ public class UserTest extends AppTest {
 		UserLoginActivity login = open(UserLoginActivity.class);
 		login.findViewById(R.id.ll_btn_regist).performClick();
 		UserRegistActivity regist = next(login, UserRegistActivity.class);
-		leave(regist, R.id.edt_user_regist_name, "lisi0001");
-		leave(regist, R.id.edt_user_regist_phone, "13912345678");
-		type(regist, R.id.edt_user_regist_password, "abcdef");
-		type(regist, R.id.edt_user_registok_password, "abcdef");
+		fill(regist, "lisi0001");
 		regist.findViewById(R.id.btn_user_regist_regist).performClick();
 		await(regist::isFinishing);
 		assertStarted(regist, UserLoginActivity.class);
@@ -171,10 +176,7 @@ public class UserTest extends AppTest {
 	public void registerRefusedByServer() throws Exception {
 		UserRegistActivity regist = open(UserRegistActivity.class);
 		// submitted before the name check's reply arrives
-		leave(regist, R.id.edt_user_regist_name, "zhangsan01");
-		leave(regist, R.id.edt_user_regist_phone, "13912345678");
-		type(regist, R.id.edt_user_regist_password, "abcdef");
-		type(regist, R.id.edt_user_registok_password, "abcdef");
+		fill(regist, "zhangsan01");
 		regist.findViewById(R.id.btn_user_regist_regist).performClick();
 		await(() -> "用户注册失败！".equals(dialog()));
 		assertFalse(busy());
@@ -184,10 +186,7 @@ public class UserTest extends AppTest {
 	@Test
 	public void registerWithServerDownFails() throws Exception {
 		UserRegistActivity regist = open(UserRegistActivity.class);
-		leave(regist, R.id.edt_user_regist_name, "lisi0001");
-		leave(regist, R.id.edt_user_regist_phone, "13912345678");
-		type(regist, R.id.edt_user_regist_password, "abcdef");
-		type(regist, R.id.edt_user_registok_password, "abcdef");
+		fill(regist, "lisi0001");
 		BusServer.stop();
 		regist.findViewById(R.id.btn_user_regist_regist).performClick();
 		await(() -> "用户注册失败！".equals(dialog()));
