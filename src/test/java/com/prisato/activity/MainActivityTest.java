@@ -122,7 +122,7 @@ public class MainActivityTest extends AppTest {
 		a.findViewById(R.id.img_jh).performClick();
 		assertEquals("天津", text(a, R.id.input_fromcity));
 		assertEquals("北京", text(a, R.id.input_tocity));
-		await(() -> StaticVar.to_city_list.size() == 1);
+		await(() -> !busy());
 		assertEquals("北京", cell(a, 0));
 		// no name from the longer list is left to tap
 		assertEquals(View.INVISIBLE, ((TableRow) ((TableLayout) a.findViewById(R.id.hotcitys)).getChildAt(0)).getChildAt(1).getVisibility());
