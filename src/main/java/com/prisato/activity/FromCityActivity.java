@@ -211,8 +211,8 @@ public class FromCityActivity extends BaseActivity implements AdapterView.OnItem
 			list_fromcity.setVisibility(View.GONE);
 		}
 		// Empty or blank input overrides the visibility set above and shows the province area.
-		String flag = et_city.getText().toString();
-		if(flag == null || flag.trim().length() == 0){
+		String input = et_city.getText().toString();
+		if(input == null || input.trim().length() == 0){
 			tv_nocity.setVisibility(View.GONE);
 			llayout.setVisibility(View.VISIBLE);
 			list_fromcity.setVisibility(View.GONE);
@@ -298,10 +298,10 @@ private class ListAdapter extends ArrayAdapter<String>{
 			}
 			
 			ImageView iv = (ImageView) convertView2.findViewById(R.id.image_line);
-			String map = mlist.get(position);
+			String province = mlist.get(position);
 			
-			if(map != null){
-				((TextView)convertView2.findViewById(R.id.item_from_city)).setText(map);
+			if(province != null){
+				((TextView)convertView2.findViewById(R.id.item_from_city)).setText(province);
 			}
 			
 			// The selected province row gets a white background with its divider image hidden.

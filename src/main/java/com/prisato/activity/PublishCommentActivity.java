@@ -44,7 +44,7 @@ public class PublishCommentActivity extends BaseActivity implements OnClickListe
 	private final int LOGIN_TYPE_FAIL = 0;
 	SharedPreferences sp;
 	//定义Button按钮变量
-	private Button btnUserRegist;
+	private Button btnUserComment;
 	private EditText et_commit;
 	private LinearLayout ll_back;
 	private TextView tvTitle;
@@ -93,7 +93,7 @@ public class PublishCommentActivity extends BaseActivity implements OnClickListe
 	public void intiView(){
 		ll_back = (LinearLayout) findViewById(R.id.ll_back_ground);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
-		btnUserRegist = (Button) findViewById(R.id.btn_user_comment);
+		btnUserComment = (Button) findViewById(R.id.btn_user_comment);
 		et_commit = (EditText) findViewById(R.id.et_commit);
 		tv_webname = (TextView) findViewById(R.id.tv_webname);
 		tv_webcontent = (TextView) findViewById(R.id.tv_webcontent);
@@ -107,7 +107,7 @@ public class PublishCommentActivity extends BaseActivity implements OnClickListe
 	public void setOnClickListener(){
 	
 		ll_back.setOnClickListener(this);
-		btnUserRegist.setOnClickListener(this);
+		btnUserComment.setOnClickListener(this);
 		ratingBar1.setOnRatingBarChangeListener(this);
 		
 	}

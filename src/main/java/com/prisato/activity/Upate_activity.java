@@ -74,7 +74,7 @@ public class Upate_activity extends BaseActivity {
 			public void onClick(View v) {
 
 				istop = true;
-				BaseActivity.IDialogCallBack activity = new BaseActivity.IDialogCallBack() {
+				BaseActivity.IDialogCallBack ok = new BaseActivity.IDialogCallBack() {
 
 					public void callBack() {
 						isdownload = false;
@@ -84,14 +84,14 @@ public class Upate_activity extends BaseActivity {
 					}
 				};
 
-				BaseActivity.IDialogCallBack activity1 = new BaseActivity.IDialogCallBack() {
+				BaseActivity.IDialogCallBack cancel = new BaseActivity.IDialogCallBack() {
 
 					public void callBack() {
 						istop = false;
 					}
 				};
 
-				ShowDialog("确定要取消更新？", activity, activity1);
+				ShowDialog("确定要取消更新？", ok, cancel);
 
 			}
 		});
@@ -188,7 +188,7 @@ public class Upate_activity extends BaseActivity {
 		if (isdownload && totalsize == downloadsize) {
 			isdownload = false;
 
-			BaseActivity.IDialogCallBack activity = new BaseActivity.IDialogCallBack() {
+			BaseActivity.IDialogCallBack ok = new BaseActivity.IDialogCallBack() {
 
 				public void callBack() {
 					File apk = new File(Environment
@@ -211,14 +211,14 @@ public class Upate_activity extends BaseActivity {
 				}
 			};
 
-			BaseActivity.IDialogCallBack activity1 = new BaseActivity.IDialogCallBack() {
+			BaseActivity.IDialogCallBack cancel = new BaseActivity.IDialogCallBack() {
 
 				public void callBack() {
 					finish();
 				}
 			};
 
-			ShowDialog("下载完成，是否安装更新？", activity, activity1);
+			ShowDialog("下载完成，是否安装更新？", ok, cancel);
 		}
 	}
 
@@ -261,21 +261,21 @@ public class Upate_activity extends BaseActivity {
 			else if (msg.what == 5)
 				mactivity.get().install();
 			else if (msg.what == 6) {
-				BaseActivity.IDialogCallBack activity = new BaseActivity.IDialogCallBack() {
+				BaseActivity.IDialogCallBack ok = new BaseActivity.IDialogCallBack() {
 
 					public void callBack() {
 						mactivity.get().finish();
 					}
 				};
 
-				BaseActivity.IDialogCallBack activity1 = new BaseActivity.IDialogCallBack() {
+				BaseActivity.IDialogCallBack cancel = new BaseActivity.IDialogCallBack() {
 
 					public void callBack() {
 						mactivity.get().finish();
 					}
 				};
 
-				mactivity.get().ShowDialog("下载更新出错！", activity, activity1);
+				mactivity.get().ShowDialog("下载更新出错！", ok, cancel);
 			}
 		}
 	}

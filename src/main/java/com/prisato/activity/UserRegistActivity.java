@@ -53,12 +53,12 @@ public class UserRegistActivity extends BaseActivity {
 
 	private final int LOGIN_TYPE_SUCCESS = 1;
 
-	private final int LOGIN_TYPE_SUCCESS_1 = 2;
+	private final int LOGIN_TYPE_NAME_EXISTS = 2;
 	private final int LOGIN_TYPE_SUCCESS_3 = 4;
 
 	private final int LOGIN_TYPE_SUCCESS_4 = 5;
 
-	private final int LOGIN_TYPE_SUCCESS_2 = 3;
+	private final int LOGIN_TYPE_PHONE_EXISTS = 3;
 
 	private final int LOGIN_TYPE_FAIL = 0;
 
@@ -267,13 +267,13 @@ public class UserRegistActivity extends BaseActivity {
 				// the form stays enabled.
 				if (param.equals("UserName") && returnMessage.toString().equals("true")) {
 					Message msg = new Message();
-					msg.what = LOGIN_TYPE_SUCCESS_1;
+					msg.what = LOGIN_TYPE_NAME_EXISTS;
 					handler.sendMessage(msg);
 				}
 
 				if (param.equals("UserPhone") && returnMessage.toString().equals("true")) {
 					Message msg = new Message();
-					msg.what = LOGIN_TYPE_SUCCESS_2;
+					msg.what = LOGIN_TYPE_PHONE_EXISTS;
 					handler.sendMessage(msg);
 				}
 				if (param.equals("")) {
@@ -330,7 +330,7 @@ public class UserRegistActivity extends BaseActivity {
 				break;
 			// The name is taken, so the fields after it are locked until the name field regains
 			// focus.
-			case LOGIN_TYPE_SUCCESS_1:
+			case LOGIN_TYPE_NAME_EXISTS:
 				tvUserOver.setVisibility(View.VISIBLE);
 				tvUserOver.setText("*已注册");
 				etRegistPassword.setEnabled(false);
@@ -338,7 +338,7 @@ public class UserRegistActivity extends BaseActivity {
 				etRegistPhone.setEnabled(false);
 				break;
 			// The phone is taken. The phone field itself stays enabled so it can be corrected.
-			case LOGIN_TYPE_SUCCESS_2:
+			case LOGIN_TYPE_PHONE_EXISTS:
 				tvPhoneOver.setVisibility(View.VISIBLE);
 				tvPhoneOver.setText("*已注册");
 				etRegistPassword.setEnabled(false);

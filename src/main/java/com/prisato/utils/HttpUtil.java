@@ -115,10 +115,10 @@ public class HttpUtil {
 	 */
 	public String login(String url) {
 		HttpClient http = getHttp();
-		HttpPost httpGet = new HttpPost(url);
+		HttpPost post = new HttpPost(url);
 		String html = "";
 		try {
-			HttpResponse response = http.execute(httpGet);
+			HttpResponse response = http.execute(post);
 			HttpEntity entity = response.getEntity();
 			Header[] heads = response.getHeaders("Set-Cookie");
 			for (Header h : heads) {
