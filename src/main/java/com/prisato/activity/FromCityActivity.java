@@ -92,11 +92,10 @@ public class FromCityActivity extends BaseActivity implements AdapterView.OnItem
 			public void onItemClick(AdapterView<?> parent, View view,
 					int postion, long id) {
 				CloseDetail_list();
-				String province =  new String();
 				if(R.id.listViewNew == parent.getId())
 				{
 					StaticVar.flag = true;
-					province = (String) myAdapter.getItem(postion);
+					String province = myAdapter.getItem(postion);
 					// select is the position ListAdapter highlights; it indexes prvcdb.
 					select = postion;
 					listViewNew.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -294,7 +293,7 @@ private class ListAdapter extends ArrayAdapter<String>{
 			View convertView2 = convertView;
 			
 			if( convertView2== null){
-				convertView2 = (View)((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_fromcity, null);
+				convertView2 = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_fromcity, null);
 			}
 			
 			ImageView iv = (ImageView) convertView2.findViewById(R.id.image_line);
@@ -359,14 +358,14 @@ private class ListBtnAdapter extends ArrayAdapter<Map<String, Object>> {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Map<String,Object> map = new HashMap<String,Object>();
+		Map<String,Object> map;
 		
 		// One listener serves both the search results and the area list, so the adapter is picked
 		// by the list's id.
 		if(R.id.listAreaView == parent.getId()){
-			map = (Map<String, Object>) listAreaadapter.getItem(position);
+			map = listAreaadapter.getItem(position);
 		}else{
-			map = (Map<String, Object>) listadapter.getItem(position);
+			map = listadapter.getItem(position);
 		}
 		
 		StaticVar.from_city_id = map.get("id").toString();

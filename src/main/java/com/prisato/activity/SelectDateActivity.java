@@ -93,7 +93,7 @@ public class SelectDateActivity extends BaseActivity implements View.OnClickList
 	@SuppressLint("SimpleDateFormat")
 	public String getDate(){
 		SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd");
-		return df.format(calendar.getSelectedDate()).toString();
+		return df.format(calendar.getSelectedDate());
 	}
 	
 	//返回选中日期是星期几，当天则返回“今天”

@@ -169,8 +169,7 @@ public class ToCityActivity extends BaseActivity implements
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		Map<String, Object> md = (Map<String, Object>) listadapter
-				.getItem(position);
+		Map<String, Object> md = listadapter.getItem(position);
 
 		StaticVar.to_city_id = md.get("id").toString();
 		StaticVar.to_city_pinying = md.get("city_name").toString();

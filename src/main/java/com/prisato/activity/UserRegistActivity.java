@@ -265,13 +265,13 @@ public class UserRegistActivity extends BaseActivity {
 				String returnMessage = httpUtil.post(url, paramMap);
 				// Any reply other than "true" posts nothing, so the "*已注册" label stays hidden and
 				// the form stays enabled.
-				if (param.equals("UserName") && returnMessage.toString().equals("true")) {
+				if (param.equals("UserName") && returnMessage.equals("true")) {
 					Message msg = new Message();
 					msg.what = LOGIN_TYPE_NAME_EXISTS;
 					handler.sendMessage(msg);
 				}
 
-				if (param.equals("UserPhone") && returnMessage.toString().equals("true")) {
+				if (param.equals("UserPhone") && returnMessage.equals("true")) {
 					Message msg = new Message();
 					msg.what = LOGIN_TYPE_PHONE_EXISTS;
 					handler.sendMessage(msg);
@@ -312,10 +312,8 @@ public class UserRegistActivity extends BaseActivity {
 	 * thread, so the views may be touched here.
 	 */
 	private Handler handler = new Handler() {
-		@SuppressWarnings("rawtypes")
 		@Override
 		public void handleMessage(Message msg) {
-			HashMap userMap = new HashMap();
 			switch (msg.what) {
 			case LOGIN_TYPE_FAIL:
 				loadedSuccess();

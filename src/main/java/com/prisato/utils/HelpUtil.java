@@ -61,17 +61,14 @@ public class HelpUtil {
 		String url = new StringBuilder(context.getString(R.string.app_url))
 				.append("/comment/listComment").toString();
 		Map<String, Object> publishList = new HashMap<String, Object>();
-		Map<String, String> userinfo = new HashMap<String, String>();
 		HttpUtil httpUtil = new HttpUtil();
 		System.out.println("返回列表为===》》" + publishList);
 
 		// 根据网站名称查询该站点的所有评论
-		Map<String, String> umMap = (Map<String, String>) GetCommentMap(website);
+		Map<String, String> umMap = GetCommentMap(website);
 		String userdatasource = httpUtil.post(url, umMap);
-		Map<String, Object> userdataMap = JsonUtil
-				.toHashMap((String) userdatasource);
-		String attr = "";
-		attr = userdataMap.get("content").toString();
+		Map<String, Object> userdataMap = JsonUtil.toHashMap(userdatasource);
+		String attr = userdataMap.get("content").toString();
 		List<Map<String, Object>> listMap = JsonUtil.toListMap(attr);
 		return listMap;
 	}
