@@ -104,7 +104,7 @@ public class BusStationDetailActivity extends BaseActivity {
 				// ACTION_CALL dials at once without the dialer, and it needs the CALL_PHONE
 				// permission.
 				Intent i1 = new Intent(
-						"android.intent.action.CALL", Uri
+						Intent.ACTION_CALL, Uri
 								.parse("tel:" + tel));
 				startActivity(i1);
 			}

@@ -435,7 +435,7 @@ private class ListBtnAdapter extends ArrayAdapter<Map<String, Object>> {
 	}
 	
 	private void writeShare(String sharename,String id,String name,String fullname){
-		SharedPreferences shpf = getSharedPreferences(sharename,0);
+		SharedPreferences shpf = getSharedPreferences(sharename,MODE_PRIVATE);
 		SharedPreferences.Editor editor = shpf.edit();
 		// The value is "id,name,fullname". doSelectProvince splits on commas and reads fields 0 to
 		// 2, so the two must stay in step.
@@ -444,7 +444,7 @@ private class ListBtnAdapter extends ArrayAdapter<Map<String, Object>> {
 	}
 	
 	private List<String> getProvince(){
-		SharedPreferences shpf = getSharedPreferences("history",0);
+		SharedPreferences shpf = getSharedPreferences("history",MODE_PRIVATE);
 		Map<String, ?> map = shpf.getAll();
 		
 		//初始化
@@ -471,7 +471,7 @@ private class ListBtnAdapter extends ArrayAdapter<Map<String, Object>> {
 		
 		if(province.equals("历史")){
 			list_province.clear();
-			SharedPreferences shpf = getSharedPreferences("history",0);
+			SharedPreferences shpf = getSharedPreferences("history",MODE_PRIVATE);
 			Map<String,?> map = shpf.getAll();
 			Iterator<?> it = map.values().iterator();
 			while(it.hasNext()){
